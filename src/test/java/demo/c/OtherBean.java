@@ -1,0 +1,10 @@
+package demo.c;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class OtherBean {
+
+    public void run() {
+    }
+}
