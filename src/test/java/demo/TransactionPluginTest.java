@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenronix.transaction.plugin.TransactionPluginStarter;
 import demo.a.RowService;
 import demo.b.sub.SubBean;
 import demo.c.OtherBean;
@@ -52,11 +53,11 @@ class TransactionPluginTest {
     }
 
     @Test
-    void readMethodsRunWithoutTransactionAndSuspendTheCaller() throws Exception {
+    void readMethodsRunWithoutTransactionAndJoinTheCaller() throws Exception {
         RowService service = start(ENABLE, PACKAGE);
         assertEquals(READ, service.queryState());
         assertEquals(READ, service.findState());
-        assertEquals(READ + " | " + WRITE, service.createAndCall(service::queryState));
+        assertEquals(WRITE + " | " + WRITE, service.createAndCall(service::queryState));
     }
 
     @Test
@@ -75,6 +76,9 @@ class TransactionPluginTest {
         assertFalse(context.containsBean("txAdviceAdvisor"));
         assertThrows(Exception.class, () -> service.createRow("kept", true));
         assertEquals(1, rows());
+        context.close();
+        context = new SpringApplicationBuilder(TransactionPluginStarter.class).run();
+        assertTrue(context.isActive());
     }
 
     @Test

@@ -70,9 +70,8 @@ public class TransactionPluginByPointCutAdvice {
         // 只读事务，不做更新操作
         RuleBasedTransactionAttribute readOnlyRule = new RuleBasedTransactionAttribute();
         readOnlyRule.setRollbackRules(Collections.singletonList(new RollbackRuleAttribute(Throwable.class)));
-        // NOT_SUPPORTED runs these methods with no transaction and suspends any caller's
-        // transaction for the call.
-        readOnlyRule.setPropagationBehavior(TransactionDefinition.PROPAGATION_NOT_SUPPORTED);
+        // SUPPORTS runs these methods with no transaction of their own and joins a caller's one.
+        readOnlyRule.setPropagationBehavior(TransactionDefinition.PROPAGATION_SUPPORTS);
         readOnlyRule.setIsolationLevel(TransactionDefinition.ISOLATION_READ_COMMITTED);
         //设置只读权限
         readOnlyRule.setReadOnly(true);
