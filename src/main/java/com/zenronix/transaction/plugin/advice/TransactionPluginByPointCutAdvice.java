@@ -121,7 +121,7 @@ public class TransactionPluginByPointCutAdvice {
         if (!StringUtils.isEmpty(pluginProperties.getExtRequireMethod())) {
             List<String> extRequireMethodNames = Arrays.asList(pluginProperties.getExtRequireMethod().split(POINT_CUT_DELIMITER));
             extRequireMethodNames.forEach(item -> {
-                TransactionAttribute attribute = txMap.put(item + "*", requireRule);
+                txMap.put(item + "*", requireRule);
             });
             log.info("transaction.plugin.extRequireMethod：{}", pluginProperties.getExtRequireMethod());
         }
@@ -131,7 +131,7 @@ public class TransactionPluginByPointCutAdvice {
         if (!StringUtils.isEmpty(pluginProperties.getExtReadOnlyMethod())) {
             List<String> extRequireMethodNames = Arrays.asList(pluginProperties.getExtReadOnlyMethod().split(POINT_CUT_DELIMITER));
             extRequireMethodNames.forEach(item -> {
-                TransactionAttribute attribute = txMap.put(item + "*", readOnlyRule);
+                txMap.put(item + "*", readOnlyRule);
             });
             log.info("transaction.plugin.extReadOnlyMethod：{}", pluginProperties.getExtReadOnlyMethod());
         }
