@@ -129,8 +129,8 @@ public class TransactionPluginByPointCutAdvice {
         // Runs after the require extensions, so a name listed in both ends up read-only. Entries
         // here also replace built-in prefixes.
         if (!StringUtils.isEmpty(pluginProperties.getExtReadOnlyMethod())) {
-            List<String> extRequireMethodNames = Arrays.asList(pluginProperties.getExtReadOnlyMethod().split(POINT_CUT_DELIMITER));
-            extRequireMethodNames.forEach(item -> {
+            List<String> extReadOnlyMethodNames = Arrays.asList(pluginProperties.getExtReadOnlyMethod().split(POINT_CUT_DELIMITER));
+            extReadOnlyMethodNames.forEach(item -> {
                 txMap.put(item + "*", readOnlyRule);
             });
             log.info("transaction.plugin.extReadOnlyMethod：{}", pluginProperties.getExtReadOnlyMethod());
